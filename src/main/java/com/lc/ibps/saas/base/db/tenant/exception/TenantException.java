@@ -1,0 +1,14 @@
+package com.lc.ibps.saas.base.db.tenant.exception;
+
+public class TenantException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public TenantException(String message) {
+		super(message);
+	}
+
+	public TenantException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
