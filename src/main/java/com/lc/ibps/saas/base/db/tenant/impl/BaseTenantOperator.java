@@ -1,6 +1,5 @@
 package com.lc.ibps.saas.base.db.tenant.impl;
 
-import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.URLUtil;
 
@@ -150,7 +149,7 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 		// Shared names are dropped once, and empty values are skipped.
 		Set<Object> valueSet = new HashSet<>(values);
 		for (Object tenantDatabase : valueSet) {
-			if (BeanUtil.isEmpty(tenantDatabase)) {
+			if (BeanUtils.isEmpty(tenantDatabase)) {
 				continue;
 			}
 			this.dropTenantInternal1(tenantDatabase.toString());
