@@ -1,0 +1,1 @@
+CREATE TABLE tenant_info (name VARCHAR(64) NOT NULL);

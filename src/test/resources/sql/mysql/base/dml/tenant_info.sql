@@ -1,0 +1,1 @@
+INSERT INTO tenant_info (name) VALUES ('first tenant');
