@@ -174,7 +174,7 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 		logger.debug("Dir of tenant sql dir {}.", url.getFile());
 		// The folder is read from the file system, so resources packed inside a jar yield no
 		// folders and an empty map.
-		File tenantSqlRootDirFile = new File(url.getFile());
+		File tenantSqlRootDirFile = new File(URLUtil.getDecodedPath(url));
 		if (!tenantSqlRootDirFile.exists() || !tenantSqlRootDirFile.isDirectory()) {
 			return result;
 		}
@@ -219,7 +219,7 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 		}
 		
 		logger.debug("Dir of tenant database sql dir {}.", url.getFile());
-		File databaseSqlDirFile = new File(url.getFile());
+		File databaseSqlDirFile = new File(URLUtil.getDecodedPath(url));
 		if (!databaseSqlDirFile.exists() || !databaseSqlDirFile.isDirectory()) {
 			return new File[0];
 		}

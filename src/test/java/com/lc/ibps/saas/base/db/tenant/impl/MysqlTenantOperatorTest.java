@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.io.FileUtil;
+
 import com.lc.ibps.base.core.util.JacksonUtil;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 class MysqlTenantOperatorTest {
@@ -39,6 +45,34 @@ class MysqlTenantOperatorTest {
 					"SELECT COUNT(*) FROM `" + name + "`.tenant_info", Integer.class));
 		} finally {
 			operator.dropTenant(json);
+		}
+	}
+
+	@Test
+	void createTenantReadsTheTenantSqlFromAPathWithASpace(@TempDir File dir) throws Exception {
+		File root = new File(dir, "a b");
+		FileUtil.copyContent(FileUtil.file(getClass().getResource("/sql/mysql/base")), new File(root, "sql/mysql/base"), false);
+		Thread thread = Thread.currentThread();
+		ClassLoader classLoader = thread.getContextClassLoader();
+		// Resources are looked up in "a b" first, so the tenant SQL folders are read from there.
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { root.toURI().toURL() }, classLoader) {
+			@Override
+			public URL getResource(String name) {
+				URL url = findResource(name);
+				return url != null ? url : super.getResource(name);
+			}
+		}) {
+			thread.setContextClassLoader(loader);
+			String json = operator.createTenant(identify);
+			try {
+				String name = (String) JacksonUtil.toMap(json).get("p1");
+				assertEquals(1, jdbcTemplate.queryForObject(
+						"SELECT COUNT(*) FROM `" + name + "`.tenant_info", Integer.class));
+			} finally {
+				operator.dropTenant(json);
+			}
+		} finally {
+			thread.setContextClassLoader(classLoader);
 		}
 	}
 
