@@ -16,7 +16,6 @@ import java.io.FileFilter;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -100,10 +99,9 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 	protected void executeSqlScript(String dbType, String tenantPrefix, String tenant, Map<String, String> tenantDatabases, OperatorParamter... operatorParamters) {
 		File[] databaseFiles = null;
 		
-		Collection<String> values = tenantDatabases.values();
 		// Provider ids that share a folder give duplicate values here, so the set runs each
 		// folder's scripts once.
-		Set<String> valueSet = new HashSet<>(values);
+		Set<String> valueSet = new HashSet<>(tenantDatabases.values());
 		for (String tenantDatabase : valueSet) {
 			String tenantName = String.format(TENANT_NAME, tenantPrefix, tenant, tenantDatabase);
 			
@@ -145,9 +143,8 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 	}
 	
 	protected void dropTenantInternal0(Map<String, Object> tenantDatabases) {
-		Collection<Object> values = tenantDatabases.values();
 		// Shared names are dropped once, and empty values are skipped.
-		Set<Object> valueSet = new HashSet<>(values);
+		Set<Object> valueSet = new HashSet<>(tenantDatabases.values());
 		for (Object tenantDatabase : valueSet) {
 			if (BeanUtils.isEmpty(tenantDatabase)) {
 				continue;
@@ -224,13 +221,12 @@ public abstract class BaseTenantOperator extends BaseDbType implements ITenantOp
 			return new File[0];
 		}
 
-		File[] databaseSqlFiles = databaseSqlDirFile.listFiles(new FileFilter() {
+		return databaseSqlDirFile.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return FileUtil.isFile(file);
 			}
 		});
-		return databaseSqlFiles;
 	}
 	
 	protected void executeSqlScript(File databaseFile, String tenantName, OperatorParamter... operatorParamters) {
